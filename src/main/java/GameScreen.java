@@ -74,7 +74,7 @@ public class GameScreen extends FullCanvas implements Runnable,
     private static Image girlDance2 = null;
     private static Image scrollCursor = null;
     public static Image arrowsImage = null;
-    public static Image starsStrip = null;
+    public static Image heroImage = null;
     public static byte currentLevel = 1;
     private static byte lives = 5;
     private static int baseY = 0;
@@ -252,8 +252,8 @@ public class GameScreen extends FullCanvas implements Runnable,
             if (scrollCursor == null) {
                 scrollCursor = Image.createImage("/scrollcursor.png");
             }
-            if (starsStrip == null) {
-                starsStrip = Image.createImage("/stars-strip.png");
+            if (heroImage == null) {
+                heroImage = Image.createImage("/stars-strip.png");
             }
             executed = true;
         } catch (Exception ex) {

@@ -168,8 +168,8 @@ public class Hero extends Sprite {
 				// checks to see if the arrow has moved far enough up
 				if ((y < 32)) {
 					finished = true;
-					GameScreen.arrowHighlighted = true;
-					GameScreen.highlightOn = true;
+					GameScreen.highlightActive = true;
+					GameScreen.arrowMissPending = true;
 					GameScreen.highlightType = kind;
 
 					switch (kind) {
