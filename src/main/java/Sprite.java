@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
-	// frames, size, frame delay, loop and screen bounds are taken for the
-	// sprites' own drawing (Hero cuts its frames itself); the base class
-	// keeps the position and moves it by the speed.
+	// Hero's base class. It is made with the frames, size, frame delay, loop
+	// and screen bounds, but keeps only the position and the speed: Hero cuts
+	// and animates its frames itself.
 
 	public int x;
 	public int y;

@@ -13,7 +13,6 @@ import org.microemu.app.Headless;
 
 /** Runs the Game MIDlet in MicroEmulator's headless host and drives its GameScreen as the host does. */
 class GameHost {
-    static Game game;
     static GameScreen screen;
     static Display display;
     /** The screen states GameScreen went through from its start to the main menu. */
@@ -31,8 +30,7 @@ class GameHost {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             if (screen == null && MIDletBridge.getCurrentMIDlet() instanceof Game) {
-                game = (Game) MIDletBridge.getCurrentMIDlet();
-                display = Display.getDisplay(game);
+                display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
                 if (display.getCurrent() instanceof GameScreen) {
                     screen = (GameScreen) display.getCurrent();
                 }
