@@ -21,10 +21,7 @@ class GameHost {
     static Displayable blank;
     private static Graphics g;
 
-    static synchronized void start() throws Exception {
-        if (screen != null) {
-            return;
-        }
+    static void start() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--device",
                 "org/microemu/device/large/device.xml", "Game"});
         long end = System.currentTimeMillis() + 30000;
@@ -64,11 +61,15 @@ class GameHost {
         return display.getCurrent() == displayable;
     }
 
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     static Object get(String name) {
         try {
-            Field field = GameScreen.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(screen);
+            return field(name).get(screen);
         } catch (Exception e) {
             throw new IllegalArgumentException(name, e);
         }
@@ -76,9 +77,7 @@ class GameHost {
 
     static void set(String name, Object value) {
         try {
-            Field field = GameScreen.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(screen, value);
+            field(name).set(screen, value);
         } catch (Exception e) {
             throw new IllegalArgumentException(name, e);
         }
