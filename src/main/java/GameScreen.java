@@ -766,8 +766,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     break;
                 }
                 case 53:
-                case -6:
-                case -5: {
+                case -6: {
                     this.activateMenuItem();
                     break;
                 }
@@ -834,7 +833,6 @@ public class GameScreen extends FullCanvas implements Runnable,
                     break;
                 }
                 case -6:
-                case -5:
                 case 53: {
                     this.activateMenuItem();
                     break;
@@ -1049,6 +1047,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                                     if (isHighScore()) {
                                         showNameEntry();
                                     } else {
+                                        recordStore.closeRecordStore();
                                         loadMenuImages();
                                         screenState = 2;
                                         paused = false;
@@ -1081,8 +1080,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     switch (screenState) {
                         case 10: {
                             if (levelPassed) {
-                                saveHighScore(currentLevel + 1, score, lives);
-                                levelPassed = false;
+                                levelPassed = !saveHighScore(currentLevel + 1, score, lives);
                                 repaint();
                             }
                             break;
@@ -2429,7 +2427,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                         playTrack(12);
                         scrollSpeed -= 3;
                     } else if (arrowsSpawned <= 120) {
-                        stopTrack(11);
+                        stopTrack(12);
                         playTrack(10);
                         --scrollSpeed;
                     } else {
@@ -2629,7 +2627,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                         playTrack(12);
                         scrollSpeed -= 2;
                     } else if (arrowsSpawned <= 200) {
-                        stopTrack(11);
+                        stopTrack(12);
                         playTrack(10);
                         scrollSpeed += 0;
                     } else {
@@ -2992,6 +2990,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                 executed = true;
             } catch (Exception ex) {
             }
+            recordStore.closeRecordStore();
         } catch (Exception ex) {
         }
         return executed;
@@ -3021,6 +3020,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                 currentLevel = loadedLevel;
                 GameScreen.score = loadedScore;
                 GameScreen.lives = loadedLives;
+                stopTrack(0);
                 executed = this.resetLevel();
                 screenState = 8;
             }
@@ -3094,8 +3094,8 @@ public class GameScreen extends FullCanvas implements Runnable,
             for (i = 0; i < 3; ++i) {
                 int colonIndex = 0;
                 record = this.readRecord(i + 1);
-                colonIndex = record.indexOf(58);
-                int starIndex = record.indexOf(42);
+                colonIndex = record.lastIndexOf(58);
+                int starIndex = record.lastIndexOf(42);
                 scoreStr = record.substring(colonIndex + 1);
                 levelStr = record.substring(starIndex + 1, colonIndex);
                 tempScores[i] = Integer.parseInt(scoreStr);
@@ -3164,6 +3164,7 @@ public class GameScreen extends FullCanvas implements Runnable,
         int i = 0;
         String record = "Player*0:0";
         try {
+            recordStore.closeRecordStore();
             recordStore = RecordStore.openRecordStore(
                     Constants.RECORD_STORE_NAME, true);
             for (i = 1; i <= 3; ++i) {
@@ -3187,8 +3188,8 @@ public class GameScreen extends FullCanvas implements Runnable,
         try {
             for (i = 1; i <= 3; ++i) {
                 record = readRecord(i);
-                k = record.indexOf(42);
-                int j = record.indexOf(58);
+                k = record.lastIndexOf(42);
+                int j = record.lastIndexOf(58);
                 level = record.substring(k + 1, j);
                 recordScore = record.substring(j + 1);
                 int tempLevel = Integer.parseInt(level);
@@ -3240,8 +3241,8 @@ public class GameScreen extends FullCanvas implements Runnable,
             for (i = 1; i <= 3; ++i) {
                 tempRec = recordStore.getRecord(i);
                 record = new String(tempRec);
-                k = record.indexOf(42);
-                j = record.indexOf(58);
+                k = record.lastIndexOf(42);
+                j = record.lastIndexOf(58);
                 String name = record.substring(0, k);
                 levelText = record.substring(k + 1, j);
                 scoreText = record.substring(j + 1);
@@ -3420,7 +3421,7 @@ public class GameScreen extends FullCanvas implements Runnable,
 
     public boolean stopTrack(int trackIndex) {
         boolean executed = false;
-        if (soundOn) {
+        if (soundAvailable) {
             try {
                 switch (trackIndex) {
                     case 1: {

@@ -10,6 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.util.ExtendedRecordListener;
 
 /** Runs the Game MIDlet in MicroEmulator's headless host and drives its GameScreen as the host does. */
 class GameHost {
@@ -20,10 +21,29 @@ class GameHost {
     /** Shown instead of the game, so that the game's own thread paints nothing while a test drives it. */
     static Displayable blank;
     private static Graphics g;
+    /** Opens of the record store that no close has matched yet, as the host reports them. */
+    static int unclosed;
 
     static void start() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--device",
                 "org/microemu/device/large/device.xml", "Game"});
+        MIDletBridge.getRecordStoreManager().setRecordListener(new ExtendedRecordListener() {
+            public void recordEvent(int type, long time, RecordStore store, int recordId) {
+            }
+
+            public void recordAdded(RecordStore store, int recordId) {
+            }
+
+            public void recordChanged(RecordStore store, int recordId) {
+            }
+
+            public void recordDeleted(RecordStore store, int recordId) {
+            }
+
+            public void recordStoreEvent(int type, long time, String name) {
+                unclosed += type == RECORDSTORE_OPEN ? 1 : type == RECORDSTORE_CLOSE ? -1 : 0;
+            }
+        });
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             if (screen == null && MIDletBridge.getCurrentMIDlet() instanceof Game) {
@@ -130,7 +150,7 @@ class GameHost {
     }
 
     // The host's record store is one object for all who open it, and is closed by one close:
-    // the test leaves it open, as the game does.
+    // the test leaves it open, so as not to close it under the game.
 
     /** Sets the high-score table (records 1-3) and the saved game (record 4). */
     static void records(String[] records) throws Exception {

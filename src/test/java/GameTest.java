@@ -75,6 +75,12 @@ public class GameTest extends GameHost {
         key(-2);
         key(-6);
         assertEquals(5, intOf("screenState"));
+        key(-7);
+        int before = unclosed;
+        set("menuIndex", 4);
+        key(-5);
+        key(-7);
+        assertEquals("fire opens the table once, leaving closes it", before, unclosed);
     }
 
     @Test
@@ -195,7 +201,9 @@ public class GameTest extends GameHost {
         set("lives", (byte) 2);
         set("screenState", 10);
         set("levelPassed", true);
+        int before = unclosed;
         key(-6);
+        assertEquals("saving closes the store", before, unclosed);
         assertEquals("4*4321#2", record(4));
 
         set("currentLevel", (byte) 1);
@@ -203,8 +211,10 @@ public class GameTest extends GameHost {
         set("lives", (byte) 5);
         set("screenState", 2);
         set("menuIndex", 2);
+        screen.playTrack(0);
         key(53);
         assertEquals(8, intOf("screenState"));
+        assertFalse("the intro stops", started("introPlayer"));
         assertEquals((byte) 4, get("currentLevel"));
         assertEquals(4321L, get("score"));
         assertEquals((byte) 2, get("lives"));
@@ -243,7 +253,9 @@ public class GameTest extends GameHost {
         assertEquals(6, intOf("screenState"));
         assertEquals(3, intOf("topLevel"));
         assertEquals(500L, get("topScore"));
+        int before = unclosed;
         key(-6);
+        assertEquals("the reset opens no second time", before, unclosed);
         assertEquals("Player*0:0", record(1));
         key(-7);
         assertEquals(2, intOf("screenState"));
@@ -253,10 +265,13 @@ public class GameTest extends GameHost {
     public void settingsToggleSoundHelpTurnsPagesAboutShowsTheStudio() {
         set("screenState", 3);
         screen.stopTrack(13);
+        screen.playTrack(0);
         key(-1);
         assertFalse(flag("soundOn"));
         screen.playTrack(13);
         assertFalse(started("levelFailedPlayer"));
+        screen.stopTrack(0);
+        assertFalse("a track playing when sound went off stops", started("introPlayer"));
         key(56);
         assertTrue(flag("soundOn"));
         key(-7);
@@ -299,6 +314,11 @@ public class GameTest extends GameHost {
         show(screen);
         show(blank);
         assertEquals(9, intOf("screenState"));
+        int before = unclosed;
+        set("menuIndex", 4);
+        key(-5);
+        key(-7);
+        assertEquals("fire opens the table once, leaving closes it", before, unclosed);
     }
 
     @Test
@@ -310,6 +330,13 @@ public class GameTest extends GameHost {
         assertFalse(started("introPlayer"));
         frames(1);
         assertTrue(started("ingameTrack11"));
+        set("currentLevel", (byte) 3);
+        set("arrowsSpawned", 70);
+        frames(1);
+        assertTrue(started("ingameTrack33"));
+        set("arrowsSpawned", 100);
+        frames(1);
+        assertFalse("level 3's fourth part stops its third track", started("ingameTrack33"));
     }
 
     @Test
@@ -337,19 +364,36 @@ public class GameTest extends GameHost {
     }
 
     @Test
-    public void aBlankNameIsPlayerAndAScoreThatBeatsNoEntryAsksForNoName() throws Exception {
+    public void aBlankNameIsPlayerSeparatorsInANameKeepTheTableAndAScoreThatBeatsNoEntryAsksForNoName()
+            throws Exception {
         set("currentLevel", (byte) 1);
         set("score", 700L);
         screen.openHighScores();
         screen.updateHighScores("  ");
         assertEquals("Player*1:700", record(1));
 
+        set("score", 800L);
+        screen.openHighScores();
+        screen.updateHighScores("A*:B");
+        screen.openHighScores();
+        set("screenState", 6);
+        frames(1);
+        assertEquals(800L, get("topScore"));
+        set("score", 900L);
+        assertTrue(screen.isHighScore());
+        screen.updateHighScores("C");
+        assertEquals("C*1:900", record(1));
+        assertEquals("A*:B*1:800", record(2));
+
         records(new String[] {"A*6:900", "B*6:800", "C*6:700", "1*1000#5"});
+        set("score", 700L);
         set("endGameReached", false);
         set("screenState", 11);
+        int before = unclosed;
         key(-7);
         assertEquals(2, intOf("screenState"));
         assertNotSame(get("nameBox"), display.getCurrent());
+        assertEquals("the check closes the store", before, unclosed);
     }
 
     @Test
