@@ -3306,105 +3306,104 @@ public class GameScreen extends FullCanvas implements Runnable,
         return executed;
     }
 
-    // 400 is Player.STARTED
     public boolean playTrack(int trackIndex) {
         boolean executed = false;
         if (soundOn) {
             try {
                 switch (trackIndex) {
                     case 1: {
-                        if (levelCompletePlayer.getState() != 400) {
+                        if (levelCompletePlayer.getState() != Player.STARTED) {
                             levelCompletePlayer.start();
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        if (gameOverPlayer.getState() != 400) {
+                        if (gameOverPlayer.getState() != Player.STARTED) {
                             gameOverPlayer.start();
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        if (gameWinPlayer.getState() != 400) {
+                        if (gameWinPlayer.getState() != Player.STARTED) {
                             gameWinPlayer.start();
                             break;
                         }
                         break;
                     }
                     case 4: {
-                        if (ingameTrack11.getState() != 400) {
+                        if (ingameTrack11.getState() != Player.STARTED) {
                             ingameTrack11.start();
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        if (ingameTrack12.getState() != 400) {
+                        if (ingameTrack12.getState() != Player.STARTED) {
                             ingameTrack12.start();
                             break;
                         }
                         break;
                     }
                     case 6: {
-                        if (ingameTrack13.getState() != 400) {
+                        if (ingameTrack13.getState() != Player.STARTED) {
                             ingameTrack13.start();
                             break;
                         }
                         break;
                     }
                     case 7: {
-                        if (ingameTrack21.getState() != 400) {
+                        if (ingameTrack21.getState() != Player.STARTED) {
                             ingameTrack21.start();
                             break;
                         }
                         break;
                     }
                     case 8: {
-                        if (ingameTrack22.getState() != 400) {
+                        if (ingameTrack22.getState() != Player.STARTED) {
                             ingameTrack22.start();
                             break;
                         }
                         break;
                     }
                     case 9: {
-                        if (ingameTrack23.getState() != 400) {
+                        if (ingameTrack23.getState() != Player.STARTED) {
                             ingameTrack23.start();
                             break;
                         }
                         break;
                     }
                     case 10: {
-                        if (ingameTrack31.getState() != 400) {
+                        if (ingameTrack31.getState() != Player.STARTED) {
                             ingameTrack31.start();
                             break;
                         }
                         break;
                     }
                     case 11: {
-                        if (ingameTrack32.getState() != 400) {
+                        if (ingameTrack32.getState() != Player.STARTED) {
                             ingameTrack32.start();
                             break;
                         }
                         break;
                     }
                     case 12: {
-                        if (ingameTrack33.getState() != 400) {
+                        if (ingameTrack33.getState() != Player.STARTED) {
                             ingameTrack33.start();
                             break;
                         }
                         break;
                     }
                     case 13: {
-                        if (levelFailedPlayer.getState() != 400) {
+                        if (levelFailedPlayer.getState() != Player.STARTED) {
                             levelFailedPlayer.start();
                             break;
                         }
                         break;
                     }
                     default: {
-                        if (introPlayer.getState() != 400) {
+                        if (introPlayer.getState() != Player.STARTED) {
                             introPlayer.start();
                         }
                     }
@@ -3425,98 +3424,98 @@ public class GameScreen extends FullCanvas implements Runnable,
             try {
                 switch (trackIndex) {
                     case 1: {
-                        if (levelCompletePlayer.getState() == 400) {
+                        if (levelCompletePlayer.getState() == Player.STARTED) {
                             levelCompletePlayer.stop();
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        if (gameOverPlayer.getState() == 400) {
+                        if (gameOverPlayer.getState() == Player.STARTED) {
                             gameOverPlayer.stop();
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        if (gameWinPlayer.getState() == 400) {
+                        if (gameWinPlayer.getState() == Player.STARTED) {
                             gameWinPlayer.stop();
                             break;
                         }
                         break;
                     }
                     case 4: {
-                        if (ingameTrack11.getState() == 400) {
+                        if (ingameTrack11.getState() == Player.STARTED) {
                             ingameTrack11.stop();
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        if (ingameTrack12.getState() == 400) {
+                        if (ingameTrack12.getState() == Player.STARTED) {
                             ingameTrack12.stop();
                             break;
                         }
                         break;
                     }
                     case 6: {
-                        if (ingameTrack13.getState() == 400) {
+                        if (ingameTrack13.getState() == Player.STARTED) {
                             ingameTrack13.stop();
                             break;
                         }
                         break;
                     }
                     case 7: {
-                        if (ingameTrack21.getState() == 400) {
+                        if (ingameTrack21.getState() == Player.STARTED) {
                             ingameTrack21.stop();
                             break;
                         }
                         break;
                     }
                     case 8: {
-                        if (ingameTrack22.getState() == 400) {
+                        if (ingameTrack22.getState() == Player.STARTED) {
                             ingameTrack22.stop();
                             break;
                         }
                         break;
                     }
                     case 9: {
-                        if (ingameTrack23.getState() == 400) {
+                        if (ingameTrack23.getState() == Player.STARTED) {
                             ingameTrack23.stop();
                             break;
                         }
                         break;
                     }
                     case 10: {
-                        if (ingameTrack31.getState() == 400) {
+                        if (ingameTrack31.getState() == Player.STARTED) {
                             ingameTrack31.stop();
                             break;
                         }
                         break;
                     }
                     case 11: {
-                        if (ingameTrack32.getState() == 400) {
+                        if (ingameTrack32.getState() == Player.STARTED) {
                             ingameTrack32.stop();
                             break;
                         }
                         break;
                     }
                     case 12: {
-                        if (ingameTrack33.getState() == 400) {
+                        if (ingameTrack33.getState() == Player.STARTED) {
                             ingameTrack33.stop();
                             break;
                         }
                         break;
                     }
                     case 13: {
-                        if (levelFailedPlayer.getState() == 400) {
+                        if (levelFailedPlayer.getState() == Player.STARTED) {
                             levelFailedPlayer.stop();
                             break;
                         }
                         break;
                     }
                     default: {
-                        if (introPlayer.getState() == 400) {
+                        if (introPlayer.getState() == Player.STARTED) {
                             introPlayer.stop();
                         }
                     }
