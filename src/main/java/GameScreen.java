@@ -745,7 +745,7 @@ public class GameScreen extends FullCanvas implements Runnable,
         boolean executed = false;
         try {
             switch (selectedKey) {
-                case 50:
+                case KEY_NUM2:
                 case -1: {
                     menuIndex--;
                     if (paused && menuIndex < 0) {
@@ -755,7 +755,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     }
                     break;
                 }
-                case 56:
+                case KEY_NUM8:
                 case -2: {
                     menuIndex++;
                     if (paused && menuIndex >= 8) {
@@ -765,7 +765,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     }
                     break;
                 }
-                case 53:
+                case KEY_NUM5:
                 case -6: {
                     this.activateMenuItem();
                     break;
@@ -788,8 +788,8 @@ public class GameScreen extends FullCanvas implements Runnable,
             switch (selectedKey) {
                 case -2:
                 case -1:
-                case 50:
-                case 56: {
+                case KEY_NUM2:
+                case KEY_NUM8: {
                     soundOn = !soundOn;
                     break;
                 }
@@ -815,7 +815,7 @@ public class GameScreen extends FullCanvas implements Runnable,
         try {
             switch (selectedKey) {
                 case -2:
-                case 56: {
+                case KEY_NUM8: {
                     if (menuIndex >= 7) {
                         menuIndex = 0;
                     } else {
@@ -824,7 +824,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     break;
                 }
                 case -1:
-                case 50: {
+                case KEY_NUM2: {
                     if (menuIndex <= 0) {
                         menuIndex = 7;
                     } else {
@@ -833,7 +833,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     break;
                 }
                 case -6:
-                case 53: {
+                case KEY_NUM5: {
                     this.activateMenuItem();
                     break;
                 }
@@ -953,7 +953,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                 case 4: {
                     switch (selectedKey) {
                         case -2:
-                        case 56: {
+                        case KEY_NUM8: {
                             if (helpPage == 1) {
                                 helpPage = 2;
                                 break;
@@ -963,7 +963,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                             break;
                         }
                         case -1:
-                        case 50: {
+                        case KEY_NUM2: {
                             if (helpPage == 2) {
                                 helpPage = 1;
                                 break;
@@ -1098,16 +1098,16 @@ public class GameScreen extends FullCanvas implements Runnable,
                     }
                     break;
                 }
-                case -5:
-                case 49:
-                case 51:
-                case 53:
-                case 55:
-                case 57: {
+                case fireKey:
+                case KEY_NUM1:
+                case KEY_NUM3:
+                case KEY_NUM5:
+                case KEY_NUM7:
+                case KEY_NUM9: {
                     break;
                 }
                 case -4:
-                case 54: {
+                case KEY_NUM6: {
                     if (screenState != 8) break;
                     arrowMissPending = false;
                     if (highlightType != 13 && highlightType != 17
@@ -1146,7 +1146,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     break;
                 }
                 case -3:
-                case 52: {
+                case KEY_NUM4: {
                     if (screenState != 8) break;
                     arrowMissPending = false;
                     if (highlightType != 12 && highlightType != 16
@@ -1185,7 +1185,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     break;
                 }
                 case -2:
-                case 56: {
+                case KEY_NUM8: {
                     if (screenState != 8) break;
                     arrowMissPending = false;
                     if (highlightType != 14 && highlightType != 18
@@ -1224,7 +1224,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     break;
                 }
                 case -1:
-                case 50: {
+                case KEY_NUM2: {
                     if (screenState != 8) break;
                     arrowMissPending = false;
                     if (highlightType != 11 && highlightType != 15
