@@ -1370,7 +1370,7 @@ public class GameScreen extends FullCanvas implements Runnable,
         try {
             int index = 0;
             while (index++ < message.length) {
-                messageIndex = message[index - 1] - 48;
+                messageIndex = message[index - 1] - '0';
                 xValue = messageIndex % numCols * cellWidth;
                 yValue = messageIndex / numCols * cellHeight;
                 try {
@@ -3005,8 +3005,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                 recordStore.closeRecordStore();
             } catch (Exception ex) {
             }
-            int levelIndex = loadedRecord.indexOf(42);
-            int scoreIndex = loadedRecord.indexOf(35);
+            int levelIndex = loadedRecord.indexOf('*');
+            int scoreIndex = loadedRecord.indexOf('#');
             String level = loadedRecord.substring(0, levelIndex);
             String score = loadedRecord.substring(levelIndex + 1, scoreIndex);
             String lives = loadedRecord.substring(scoreIndex + 1);
@@ -3094,8 +3094,8 @@ public class GameScreen extends FullCanvas implements Runnable,
             for (i = 0; i < 3; ++i) {
                 int colonIndex = 0;
                 record = this.readRecord(i + 1);
-                colonIndex = record.lastIndexOf(58);
-                int starIndex = record.lastIndexOf(42);
+                colonIndex = record.lastIndexOf(':');
+                int starIndex = record.lastIndexOf('*');
                 scoreStr = record.substring(colonIndex + 1);
                 levelStr = record.substring(starIndex + 1, colonIndex);
                 tempScores[i] = Integer.parseInt(scoreStr);
@@ -3188,8 +3188,8 @@ public class GameScreen extends FullCanvas implements Runnable,
         try {
             for (i = 1; i <= 3; ++i) {
                 record = readRecord(i);
-                k = record.lastIndexOf(42);
-                int j = record.lastIndexOf(58);
+                k = record.lastIndexOf('*');
+                int j = record.lastIndexOf(':');
                 level = record.substring(k + 1, j);
                 recordScore = record.substring(j + 1);
                 int tempLevel = Integer.parseInt(level);
@@ -3241,8 +3241,8 @@ public class GameScreen extends FullCanvas implements Runnable,
             for (i = 1; i <= 3; ++i) {
                 tempRec = recordStore.getRecord(i);
                 record = new String(tempRec);
-                k = record.lastIndexOf(42);
-                j = record.lastIndexOf(58);
+                k = record.lastIndexOf('*');
+                j = record.lastIndexOf(':');
                 String name = record.substring(0, k);
                 levelText = record.substring(k + 1, j);
                 scoreText = record.substring(j + 1);
