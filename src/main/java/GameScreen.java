@@ -395,8 +395,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                     g.drawImage(menuBackground, 0, 0, Graphics.TOP
                             | Graphics.LEFT);
                     drawMainMenu(g);
-                } catch (Exception ex9) {
-                    handleError("Error  in Main Menu: " + ex9.toString(),
+                } catch (Exception ex) {
+                    handleError("Error  in Main Menu: " + ex.toString(),
                             false);
                 }
                 return;
@@ -452,8 +452,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                         this.paintNoGameAvailable(g);
                     }
                     return;
-                } catch (Exception taEx) {
-                    handleError("Error  in Settings: " + taEx.toString(),
+                } catch (Exception ex) {
+                    handleError("Error  in Settings: " + ex.toString(),
                             false);
                 }
                 break;
@@ -480,8 +480,8 @@ public class GameScreen extends FullCanvas implements Runnable,
             this.drawCenteredText("NO GAME AVAILABLE", screenHeight / 2 - 10, g);
             this.drawCenteredText("TO LOAD.", screenHeight / 2 + 10, g);
             executed = true;
-        } catch (Exception ex9) {
-            this.handleError("Error in displayNotLoad : " + ex9, false);
+        } catch (Exception ex) {
+            this.handleError("Error in displayNotLoad : " + ex, false);
         }
         return executed;
     }
@@ -575,8 +575,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                 }
             }
             executed = true;
-        } catch (Exception ex9) {
-            this.handleError("Error PaintGame : " + ex9, false);
+        } catch (Exception ex) {
+            this.handleError("Error PaintGame : " + ex, false);
         }
         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         return executed;
@@ -674,8 +674,8 @@ public class GameScreen extends FullCanvas implements Runnable,
             this.drawImageRegion(screenWidth - 23, screenHeight - 12, 20, 10, 0,
                     158, gameOverLevelUp, g);
             executed = true;
-        } catch (Exception taEx) {
-            this.handleError("Exception in levelScreens" + taEx.toString(),
+        } catch (Exception ex) {
+            this.handleError("Exception in levelScreens" + ex.toString(),
                     false);
         }
         return executed;
@@ -734,8 +734,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                         60, 158, gameOverLevelUp, g);
             }
             executed = true;
-        } catch (Exception taEx) {
-            this.handleError("Exception in levelScreens" + taEx.toString(),
+        } catch (Exception ex) {
+            this.handleError("Exception in levelScreens" + ex.toString(),
                     false);
         }
         return executed;
@@ -775,8 +775,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                 this.activateMenuItem();
             }
             executed = true;
-        } catch (Exception taEx) {
-            this.handleError("Exception in mainMenuSelect" + taEx.toString(),
+        } catch (Exception ex) {
+            this.handleError("Exception in mainMenuSelect" + ex.toString(),
                     false);
         }
         return executed;
@@ -803,8 +803,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                 }
             }
             executed = true;
-        } catch (Exception taEx) {
-            this.handleError("Exception in settingsSelect" + taEx.toString(),
+        } catch (Exception ex) {
+            this.handleError("Exception in settingsSelect" + ex.toString(),
                     false);
         }
         return executed;
@@ -842,8 +842,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                 this.activateMenuItem();
             }
             executed = true;
-        } catch (Exception taEx) {
-            this.handleError("Exception in continueSelect" + taEx.toString(),
+        } catch (Exception ex) {
+            this.handleError("Exception in continueSelect" + ex.toString(),
                     false);
         }
         return executed;
@@ -898,8 +898,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                 }
             }
             executed = true;
-        } catch (Exception taEx) {
-            this.handleError("Exception in menuOptions" + taEx.toString(),
+        } catch (Exception ex) {
+            this.handleError("Exception in menuOptions" + ex.toString(),
                     false);
         }
         return executed;
@@ -996,8 +996,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                     break;
                 }
             }
-        } catch (Exception taEx) {
-            this.handleError("Exception in keyPressed" + taEx.toString(),
+        } catch (Exception ex) {
+            this.handleError("Exception in keyPressed" + ex.toString(),
                     false);
         }
     }
@@ -1268,8 +1268,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                 }
             }
             executed = true;
-        } catch (Exception taEx) {
-            this.handleError("Exception in gameKey" + taEx.toString(), false);
+        } catch (Exception ex) {
+            this.handleError("Exception in gameKey" + ex.toString(), false);
         }
         return executed;
     }
@@ -1316,7 +1316,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                 }
                 buffer.delete(0, buffer.length());
             }
-        } catch (Exception ex9) {
+        } catch (Exception ex) {
         }
         return message;
     }
@@ -1487,7 +1487,7 @@ public class GameScreen extends FullCanvas implements Runnable,
             this.drawImageRegion(2, screenHeight - 12, 51, 10, 0, 158,
                     menuTextSelected, g);
             executed = true;
-        } catch (Exception ex9) {
+        } catch (Exception ex) {
         }
         return executed;
     }
@@ -1518,8 +1518,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                         yCoordinate + verticalOffset * 3);
             }
             executed = true;
-        } catch (Exception taEx) {
-            this.handleError("Exception in settingScreen" + taEx.toString(),
+        } catch (Exception ex) {
+            this.handleError("Exception in settingScreen" + ex.toString(),
                     false);
         }
         return executed;
@@ -1590,8 +1590,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                 }
             }
             executed = true;
-        } catch (Exception taEx) {
-            this.handleError("Exception in helpScreen" + taEx.toString(), false);
+        } catch (Exception ex) {
+            this.handleError("Exception in helpScreen" + ex.toString(), false);
         }
         return executed;
     }
@@ -1620,8 +1620,8 @@ public class GameScreen extends FullCanvas implements Runnable,
                 yCoordinate += verticalOffset;
             }
             executed = true;
-        } catch (Exception taEx) {
-            this.handleError("Exception in aboutScreen" + taEx.toString(), false);
+        } catch (Exception ex) {
+            this.handleError("Exception in aboutScreen" + ex.toString(), false);
         }
         return executed;
     }
@@ -2858,7 +2858,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                 missed = false;
             }
             executed = true;
-        } catch (Exception scEx) {
+        } catch (Exception ex) {
         }
         return executed;
     }
@@ -2897,7 +2897,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                 }
             }
             executed = true;
-        } catch (Exception acEx) {
+        } catch (Exception ex) {
         }
         return executed;
     }
@@ -2973,7 +2973,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                 }
             }
             executed = true;
-        } catch (Exception acEx) {
+        } catch (Exception ex) {
         }
         return executed;
     }
