@@ -52,7 +52,6 @@ public class GameScreen extends FullCanvas implements Runnable,
     private static Image background = null;
     private static Image girlDance = null;
     private static Image background6 = null;
-    private static Image spareImage = null;
     private static Image level3Layer1 = null;
     private static Image level3Layer2 = null;
     private static Image level3Layer3 = null;
@@ -96,7 +95,6 @@ public class GameScreen extends FullCanvas implements Runnable,
     private static int comboBonus = 0;
     private static int lifeLossFrame = 0;
     private static int animTick = 0;
-    private static int unusedCount = 0;
     private static int animFrame = 0;
     private static int level1Tick = 0;
     private static int level1Frame = 0;
@@ -176,7 +174,7 @@ public class GameScreen extends FullCanvas implements Runnable,
         try {
             while (this.running) {
                 repaint();
-                Thread.sleep((long) Constants.FRAME_DELAY);
+                Thread.sleep(Constants.FRAME_DELAY);
             }
         } catch (Exception e) {
             handleError("Exeption in run()" + e, false);
@@ -366,7 +364,6 @@ public class GameScreen extends FullCanvas implements Runnable,
                     splashStartTime = 0L;
                     nowTime = 0L;
                     playTrack(0);
-                    loaded = true;
                 }
                 return;
             }
@@ -385,7 +382,6 @@ public class GameScreen extends FullCanvas implements Runnable,
                     nowTime = 0L;
                     splashImage = null;
                     loadMenuImages();
-                    loaded = true;
                 }
                 return;
             }
@@ -1119,7 +1115,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     }
                     if (!hitRecorded) {
                         if (highlightType == 17) {
-                            score += (long) comboBonus;
+                            score += comboBonus;
                         } else {
                             score += 100L;
                         }
@@ -1129,7 +1125,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                         ++hitCount;
                         ++streak;
                         if (streak % 5 == 0) {
-                            score += (long) (streak * streak * streak);
+                            score += streak * streak * streak;
                             bonusScore = streak * streak * streak;
                             showScorePopup = true;
                             bonusTextX = screenWidth - lane3X - 13;
@@ -1158,7 +1154,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     }
                     if (!hitRecorded) {
                         if (highlightType == 16) {
-                            score += (long) comboBonus;
+                            score += comboBonus;
                         } else {
                             score += 100L;
                         }
@@ -1168,7 +1164,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                         ++hitCount;
                         ++streak;
                         if (streak % 5 == 0) {
-                            score += (long) (streak * streak * streak);
+                            score += streak * streak * streak;
                             bonusScore = streak * streak * streak;
                             showScorePopup = true;
                             bonusTextX = screenWidth - lane2X;
@@ -1197,7 +1193,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     }
                     if (!hitRecorded) {
                         if (highlightType == 18) {
-                            score += (long) comboBonus;
+                            score += comboBonus;
                         } else {
                             score += 100L;
                         }
@@ -1207,7 +1203,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                         ++hitCount;
                         ++streak;
                         if (streak % 5 == 0) {
-                            score += (long) (streak * streak * streak);
+                            score += streak * streak * streak;
                             bonusScore = streak * streak * streak;
                             showScorePopup = true;
                             bonusTextX = screenWidth - lane4X - 30;
@@ -1236,7 +1232,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     }
                     if (!hitRecorded) {
                         if (highlightType == 15) {
-                            score += (long) comboBonus;
+                            score += comboBonus;
                         } else {
                             score += 100L;
                         }
@@ -1246,7 +1242,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                         ++streak;
                         ++hitCount;
                         if (streak % 5 == 0) {
-                            score += (long) (streak * streak * streak);
+                            score += streak * streak * streak;
                             bonusScore = streak * streak * streak;
                             showScorePopup = true;
                             bonusTextX = screenWidth - lane1X;
@@ -2983,7 +2979,6 @@ public class GameScreen extends FullCanvas implements Runnable,
         try {
             openHighScores();
             String record = "" + level + "*" + score + '#' + lives;
-            byte[] finalRecord = new byte[20];
             byte[] temp = record.getBytes();
             try {
                 recordStore.setRecord(4, temp, 0, temp.length);
@@ -3089,12 +3084,10 @@ public class GameScreen extends FullCanvas implements Runnable,
             name = "Player";
         }
         String newRecord = name + "*" + currentLevel + ":" + score;
-        temp = newRecord.getBytes();
         try {
             for (i = 0; i < 3; ++i) {
-                int colonIndex = 0;
                 record = this.readRecord(i + 1);
-                colonIndex = record.lastIndexOf(':');
+                int colonIndex = record.lastIndexOf(':');
                 int starIndex = record.lastIndexOf('*');
                 scoreStr = record.substring(colonIndex + 1);
                 levelStr = record.substring(starIndex + 1, colonIndex);
