@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -3201,9 +3202,9 @@ public class GameScreen extends FullCanvas implements Runnable,
     public boolean showNameEntry() {
         boolean executed = false;
         try {
-            nameCommand = new Command(Constants.NAME_COMMAND, 4, 1);
+            nameCommand = new Command(Constants.NAME_COMMAND, Command.OK, 1);
             nameBox = new TextBox(Constants.NAME_BOX_TITLE,
-                    Constants.NAME_BOX_TEXT, 6, 0);
+                    Constants.NAME_BOX_TEXT, 6, TextField.ANY);
             nameBox.addCommand(nameCommand);
             nameBox.setCommandListener(this);
             midlet.display.setCurrent(nameBox);
