@@ -13,17 +13,19 @@ public class Hero extends Sprite {
 	private GameScreen game;
 	public static Image[] frames;
 
-	public Hero(int fx, int fy, int fw, int fh, int df, boolean loop, int fs,
-			int rs, int fr, int rr, byte what, GameScreen gameScreen) {
-		super(frames, fx, fy, fw, fh, df, loop, fr, rr, fs, rs);
-		this.kind = what;
+	public Hero(int x, int y, int width, int height, int frameDelay,
+			boolean loop, int screenWidth, int screenHeight, int xSpeed,
+			int ySpeed, byte kind, GameScreen gameScreen) {
+		super(frames, x, y, width, height, frameDelay, loop, xSpeed, ySpeed,
+				screenWidth, screenHeight);
+		this.kind = kind;
 		this.game = gameScreen;
 		lastFrame = -1;
 	}
 
 	public boolean paint(Graphics g) {
 
-		boolean ma = true;
+		boolean painted = true;
 		try {
 			switch (kind) {
 			case 1:
@@ -140,11 +142,11 @@ public class Hero extends Sprite {
 
 		catch (Exception e) {
 			
-			ma = false;
+			painted = false;
 		}
 		update();
 
-		return ma;
+		return painted;
 	}
 
 	public void drawFrame(int tx, int ty, int tw, int th, int fx, int fy,
@@ -159,14 +161,14 @@ public class Hero extends Sprite {
 	}
 
 	public boolean update() {
-		boolean bok = false;
+		boolean updated = false;
 		try {
 
 			if (kind > 3)
 			{
 				super.update();
 				// checks to see if the arrow has moved far enough up
-				if ((y < 32)) {
+				if (y < 32) {
 					finished = true;
 					GameScreen.highlightActive = true;
 					GameScreen.arrowMissPending = true;
@@ -202,13 +204,13 @@ public class Hero extends Sprite {
 				}
 			}
 
-			bok = true;
+			updated = true;
 		} catch (Exception e) {
 			System.out.println("Err in Hero Update : " + e);
 
 		}
 
-		return bok;
+		return updated;
 	}
 
 }
