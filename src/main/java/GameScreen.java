@@ -579,7 +579,7 @@ public class GameScreen extends FullCanvas implements Runnable,
         return executed;
     }
 
-    public boolean paintLevelScreen(Graphics g, int gameMode, byte levelState) {
+    public boolean paintLevelScreen(Graphics g, int level, byte levelState) {
         boolean executed = false;
         try {
             g.drawImage(menuBackground, 0, 0, Graphics.TOP
@@ -592,7 +592,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     this.currentSprite.paint(g);
                 }
             }
-            switch (gameMode) {
+            switch (level) {
                 case 1: {
                     switch (levelState) {
                         case 1: {
@@ -1318,11 +1318,11 @@ public class GameScreen extends FullCanvas implements Runnable,
         return message;
     }
 
-    public boolean drawCenteredText(String text, int yCord, Graphics g) {
+    public boolean drawCenteredText(String text, int yCoordinate, Graphics g) {
         boolean executed = false;
         try {
             this.drawText(g, text.toCharArray(), (screenWidth - text.length()
-                    * 9) / 2, yCord);
+                    * 9) / 2, yCoordinate);
             executed = true;
         } catch (Exception ex) {
         }
@@ -2822,31 +2822,31 @@ public class GameScreen extends FullCanvas implements Runnable,
                     showHitEffect = false;
                 } else {
                     int explosionX = 0;
-                    int explosionSize = 0;
                     int explosionWidth = 0;
+                    int explosionHeight = 0;
                     int screenX = 0;
                     int screenY = 0;
                     if (hitEffectFrame <= effectLength / 4 + 1) {
                         explosionX = 0;
-                        explosionSize = 15;
                         explosionWidth = 15;
+                        explosionHeight = 15;
                         screenX = hitX + 3;
                         screenY = 34;
                     } else if (hitEffectFrame < effectLength / 2 + 3) {
                         explosionX = 16;
-                        explosionSize = 31;
                         explosionWidth = 31;
+                        explosionHeight = 31;
                         screenX = hitX - 4;
                         screenY = 28;
                     } else if (hitEffectFrame <= effectLength + 2) {
                         explosionX = 0;
-                        explosionSize = 15;
                         explosionWidth = 15;
+                        explosionHeight = 15;
                         screenX = hitX + 3;
                         screenY = 34;
                     }
                     if (hitEffectFrame < effectLength + 2) {
-                        this.drawImageRegion(screenX, screenY, explosionSize, explosionWidth,
+                        this.drawImageRegion(screenX, screenY, explosionWidth, explosionHeight,
                                 explosionX, 0, explosionImage, g);
                     }
                 }
@@ -3073,7 +3073,7 @@ public class GameScreen extends FullCanvas implements Runnable,
     public boolean updateHighScores(String name) {
         boolean executed = false;
         int i = 0;
-        int k = 0;
+        int tempL = 0;
         int[] tempLevels = new int[10];
         long[] tempScores = new long[10];
         String[] tempRecords = new String[10];
@@ -3102,9 +3102,9 @@ public class GameScreen extends FullCanvas implements Runnable,
             for (i = 0; i < 4; ++i) {
                 for (int j = i + 1; j < 4; ++j) {
                     if (tempLevels[i] <= tempLevels[j]) {
-                        k = tempLevels[i];
+                        tempL = tempLevels[i];
                         tempLevels[i] = tempLevels[j];
-                        tempLevels[j] = k;
+                        tempLevels[j] = tempL;
                         long tempS = tempScores[i];
                         tempScores[i] = tempScores[j];
                         tempScores[j] = tempS;
@@ -3118,9 +3118,9 @@ public class GameScreen extends FullCanvas implements Runnable,
                 for (int j = i + 1; j < 4; ++j) {
                     if (tempScores[i] > tempScores[j]
                             || tempLevels[i] != tempLevels[j]) continue;
-                    k = tempLevels[i];
+                    tempL = tempLevels[i];
                     tempLevels[i] = tempLevels[j];
-                    tempLevels[j] = k;
+                    tempLevels[j] = tempL;
                     long tempS = tempScores[i];
                     tempScores[i] = tempScores[j];
                     tempScores[j] = tempS;
@@ -3175,17 +3175,17 @@ public class GameScreen extends FullCanvas implements Runnable,
     public boolean isHighScore() {
         boolean executed = false;
         int i = 0;
-        int k = 0;
+        int starIndex = 0;
         String record = "";
         String level = "";
         String recordScore = "";
         try {
             for (i = 1; i <= 3; ++i) {
                 record = readRecord(i);
-                k = record.lastIndexOf('*');
-                int j = record.lastIndexOf(':');
-                level = record.substring(k + 1, j);
-                recordScore = record.substring(j + 1);
+                starIndex = record.lastIndexOf('*');
+                int colonIndex = record.lastIndexOf(':');
+                level = record.substring(starIndex + 1, colonIndex);
+                recordScore = record.substring(colonIndex + 1);
                 int tempLevel = Integer.parseInt(level);
                 long tempScore = Integer.parseInt(recordScore);
                 if (score <= tempScore) continue;
@@ -3217,8 +3217,8 @@ public class GameScreen extends FullCanvas implements Runnable,
     public boolean drawHighScores(Graphics g) {
         int i = 0;
         String record = "";
-        int j = 0;
-        int k = 0;
+        int colonIndex = 0;
+        int starIndex = 0;
         byte[] tempRec = new byte[20];
         int xCoordinate = screenWidth / 7 - 2;
         int yCoordinate = screenHeight / 6 + 5;
@@ -3235,11 +3235,11 @@ public class GameScreen extends FullCanvas implements Runnable,
             for (i = 1; i <= 3; ++i) {
                 tempRec = recordStore.getRecord(i);
                 record = new String(tempRec);
-                k = record.lastIndexOf('*');
-                j = record.lastIndexOf(':');
-                String name = record.substring(0, k);
-                levelText = record.substring(k + 1, j);
-                scoreText = record.substring(j + 1);
+                starIndex = record.lastIndexOf('*');
+                colonIndex = record.lastIndexOf(':');
+                String name = record.substring(0, starIndex);
+                levelText = record.substring(starIndex + 1, colonIndex);
+                scoreText = record.substring(colonIndex + 1);
                 if (i == 1) {
                     topLevel = Integer.parseInt(levelText);
                     topScore = Integer.parseInt(scoreText);
