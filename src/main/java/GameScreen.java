@@ -1287,9 +1287,8 @@ public class GameScreen extends FullCanvas implements Runnable,
         String[] message = new String[text.length() * 7 / screenWidth + 4];
         try {
             for (int i = beginIndex; i < text.length(); ++i) {
-                String element;
                 if (text.charAt(i) != '*') {
-                    buffer.append("" + text.charAt(i));
+                    buffer.append(text.charAt(i));
                 }
                 if (text.charAt(i) != ' ' && text.charAt(i) != '*') continue;
                 if (currentLength + buffer.toString().length() * 7 < screenWidth
@@ -1304,11 +1303,9 @@ public class GameScreen extends FullCanvas implements Runnable,
                     currentLength = buffer.toString().length() * 7;
                     ++line;
                     if (message[line] != null && buffer != null) {
-                        element = message[line] + buffer.toString();
-                        message[line] = element;
+                        message[line] = message[line] + buffer;
                     } else {
-                        element = buffer.toString();
-                        message[line] = element;
+                        message[line] = buffer.toString();
                     }
                 }
                 buffer.delete(0, buffer.length());
@@ -2318,7 +2315,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     ++level1Tick;
                     if (level1Tick > 3) {
                         level1Tick = 0;
-                        level1Frame = level1Frame < 4 ? ++level1Frame : 1;
+                        level1Frame = level1Frame < 4 ? level1Frame + 1 : 1;
                     }
                     switch (level1Frame) {
                         case 1: {
@@ -2380,7 +2377,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     ++level2Tick;
                     if (level2Tick > 6) {
                         level2Tick = 0;
-                        level2Frame = level2Frame < 2 ? ++level2Frame : 1;
+                        level2Frame = level2Frame < 2 ? level2Frame + 1 : 1;
                     }
                     switch (level2Frame) {
                         case 1: {
@@ -2435,7 +2432,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     ++level3Tick;
                     if (level3Tick > 3) {
                         level3Tick = 0;
-                        level3Frame = level3Frame < 4 ? ++level3Frame : 1;
+                        level3Frame = level3Frame < 4 ? level3Frame + 1 : 1;
                     }
                     switch (level3Frame) {
                         case 1: {
@@ -2498,7 +2495,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     ++level4Tick;
                     if (level4Tick > 3) {
                         level4Tick = 0;
-                        level4Frame = level4Frame < 4 ? ++level4Frame : 1;
+                        level4Frame = level4Frame < 4 ? level4Frame + 1 : 1;
                     }
                     switch (level4Frame) {
                         case 1: {
@@ -2581,7 +2578,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     ++level5Tick;
                     if (level5Tick > 6) {
                         level5Tick = 0;
-                        level5Frame = level5Frame < 2 ? ++level5Frame : 1;
+                        level5Frame = level5Frame < 2 ? level5Frame + 1 : 1;
                     }
                     switch (level5Frame) {
                         case 1: {
@@ -2635,7 +2632,7 @@ public class GameScreen extends FullCanvas implements Runnable,
                     ++level6Tick;
                     if (level6Tick > 3) {
                         level6Tick = 0;
-                        level6Frame = level6Frame < 4 ? ++level6Frame : 1;
+                        level6Frame = level6Frame < 4 ? level6Frame + 1 : 1;
                     }
                     switch (level6Frame) {
                         case 1: {
